@@ -45,7 +45,12 @@ public final class SwtUtil {
         while (true) {
             display.syncExec(new Runnable() {
                 public void run() {
-                    modalShellOpen.set(Boolean.valueOf(hasModalShell(display.getShells())));
+                    boolean modal = false;
+                    // getShells returns every shell of the display, dialogs included.
+                    for (Shell shell : display.getShells()) {
+                        modal |= shell.isVisible() && (shell.getStyle() & MODAL) != 0;
+                    }
+                    modalShellOpen.set(Boolean.valueOf(modal));
                 }
             });
             if (!modalShellOpen.get().booleanValue()) {
@@ -58,14 +63,5 @@ public final class SwtUtil {
                 return;
             }
         }
-    }
-
-    private static boolean hasModalShell(Shell[] shells) {
-        for (Shell shell : shells) {
-            if ((shell.isVisible() && (shell.getStyle() & MODAL) != 0) || hasModalShell(shell.getShells())) {
-                return true;
-            }
-        }
-        return false;
     }
 }
