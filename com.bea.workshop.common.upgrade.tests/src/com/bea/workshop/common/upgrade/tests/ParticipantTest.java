@@ -81,5 +81,6 @@ class ParticipantTest {
         assertEquals(3, actions.size());
         assertNotEquals(new Action(Action.Type.EDIT), new Action(Action.Type.EDIT, file));
         assertNotEquals(new Action(Action.Type.EDIT, file), new Action(Action.Type.EDIT));
+        assertEquals("CHANGE_MARKERS", new Action(Action.Type.CHANGE_MARKERS).toString());
     }
 }

@@ -140,9 +140,12 @@ public interface IProjectUpgradeParticipant {
         public String toString() {
             StringBuilder buf = new StringBuilder();
             buf.append(type.name());
-            buf.append(" [");
-            buf.append(file.getLocation().toOSString());
-            buf.append(']');
+            // An action built with the type alone has no file to name.
+            if (file != null) {
+                buf.append(" [");
+                buf.append(file.getLocation().toOSString());
+                buf.append(']');
+            }
             return buf.toString();
         }
     }
