@@ -74,6 +74,8 @@ final class Support {
     public static final class Provider extends RepositoryProvider {
         static final String ID = "com.bea.workshop.common.upgrade.tests.provider";
         static final Set<IFile> ASKED = ConcurrentHashMap.newKeySet();
+        /** Projects whose user refuses the edit: validateEdit answers CANCEL for their files. */
+        static final Set<String> REFUSED = ConcurrentHashMap.newKeySet();
 
         @Override
         public String getID() {
@@ -94,7 +96,8 @@ final class Support {
                 @Override
                 public IStatus validateEdit(IFile[] files, FileModificationValidationContext context) {
                     ASKED.addAll(Arrays.asList(files));
-                    return Status.OK_STATUS;
+                    return Arrays.stream(files).anyMatch(f -> REFUSED.contains(f.getProject().getName()))
+                        ? Status.CANCEL_STATUS : Status.OK_STATUS;
                 }
 
                 @Override

@@ -3,6 +3,7 @@ package com.bea.workshop.common.upgrade.tests;
 import static com.bea.workshop.common.upgrade.tests.ProjectParticipant.CALLS;
 import static com.bea.workshop.common.upgrade.tests.Support.UPGRADE_RESULTS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,6 +37,14 @@ class UpgradeWizardTest {
     void cancelRunsNothing() throws Exception {
         assertEquals(IStatus.CANCEL, upgrade("wizard-cancel", "Cancel").getSeverity());
         assertTrue(CALLS.stream().noneMatch(c -> c.endsWith("wizard-cancel")), CALLS.toString());
+    }
+
+    @Test
+    void refusedEditRunsNothing() throws Exception {
+        Support.Provider.REFUSED.add("wizard-refused");
+        upgrade("wizard-refused", "Finish");
+        assertTrue(CALLS.contains("prepare ProjectParticipant wizard-refused"), CALLS.toString());
+        assertFalse(CALLS.contains("execute ProjectParticipant wizard-refused"), CALLS.toString());
     }
 
     @Test

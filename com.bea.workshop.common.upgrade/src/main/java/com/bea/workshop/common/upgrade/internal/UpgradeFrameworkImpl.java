@@ -894,9 +894,9 @@ public final class UpgradeFrameworkImpl {
                 }
             });
             
-            // Only ERROR aborts the upgrade. Warnings and cancel-free statuses let execution
-            // proceed.
-            if (validateEditResult.get().getSeverity() == IStatus.ERROR) {
+            // ERROR, or CANCEL when the user refused the edit, aborts the upgrade. Warnings let
+            // execution proceed.
+            if (validateEditResult.get().matches(IStatus.ERROR | IStatus.CANCEL)) {
                 throw new AbortUpgradeException();
             }
             
