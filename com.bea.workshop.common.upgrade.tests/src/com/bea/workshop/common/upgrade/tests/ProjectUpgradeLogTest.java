@@ -10,9 +10,11 @@ import com.bea.workshop.common.upgrade.internal.ProjectUpgradeLog;
 import com.bea.workshop.common.util.XmlParseException;
 import com.bea.workshop.common.util.fileio.EclipseFileUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
 
@@ -49,10 +51,14 @@ class ProjectUpgradeLogTest {
         assertEquals(List.of("1"), versions(log));
 
         int before = Support.LOG.size();
-        EclipseFileUtil.writeFile(project.getFile(".settings/com.bea.workshop.common.upgrade.log.xml"), "not XML");
+        IFile file = project.getFile(".settings/com.bea.workshop.common.upgrade.log.xml");
+        EclipseFileUtil.writeFile(file, "not XML");
         assertSame(log, UpgradeFramework.getProjectUpgradeLog(project));
-        assertEquals(List.of(), log.getEntries());
+        assertEquals(List.of("1"), versions(log));
         assertTrue(Support.LOG.subList(before, Support.LOG.size()).stream()
             .anyMatch(s -> s.getException() instanceof XmlParseException));
+        // A log that cannot be read is not overwritten with the entries added since.
+        ((ProjectUpgradeLog)log).addEntry("p", "2", "C");
+        assertEquals("not XML", new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -101,7 +101,10 @@ public final class ProjectUpgradeLog implements IProjectUpgradeLog {
         }
 
         private static String convert(Date time) {
-            return TIME_FORMAT.format(time);
+            // The format is shared by the logs of all projects and is not thread-safe.
+            synchronized (TIME_FORMAT) {
+                return TIME_FORMAT.format(time);
+            }
         }
 
         /**
@@ -109,7 +112,9 @@ public final class ProjectUpgradeLog implements IProjectUpgradeLog {
          */
         private static Date convert(String time) {
             try {
-                return TIME_FORMAT.parse(time);
+                synchronized (TIME_FORMAT) {
+                    return TIME_FORMAT.parse(time);
+                }
             } catch (ParseException e) {
                 return null;
             }
@@ -226,8 +231,11 @@ public final class ProjectUpgradeLog implements IProjectUpgradeLog {
         synchronized (this.entries) {
             this.entries.add(entry);
             // The whole file is rewritten on each addition, under the lock, so two additions
-            // cannot interleave their writes.
-            write();
+            // cannot interleave their writes. A file that changed since it was last read, or that
+            // could not be read, is not overwritten, so its entries are not lost.
+            if (this.logFileModificationStamp == this.logFile.getModificationStamp()) {
+                write();
+            }
         }
     }
 
@@ -260,19 +268,19 @@ public final class ProjectUpgradeLog implements IProjectUpgradeLog {
                         }
                     }
                 } catch (CoreException e) {
-                    // Read failures are logged, and the empty or partial list is still committed
-                    // with the new stamp, so the file is not reread until it changes again.
+                    // Read failures are logged, and the list and stamp are kept, so the file is
+                    // reread on the next refresh and addEntry does not overwrite it.
                     UpgradePlugin.logException(e);
+                    return;
                 } catch (XmlParseException e) {
                     UpgradePlugin.logException(e);
+                    return;
                 }
             }
 
             // The old entries are replaced only after parsing has finished.
             this.entries.clear();
             this.entries.addAll(newLogEntries);
-            // Writing in addEntry does not update this stamp, so the next refresh rereads the file
-            // just written.
             this.logFileModificationStamp = newModificationStamp;
         }
     }
@@ -292,8 +300,10 @@ public final class ProjectUpgradeLog implements IProjectUpgradeLog {
             UpgradePlugin.logException(e);
         }
         try {
-            // Runs with the entries lock held, as write is called only from addEntry.
+            // Runs with the entries lock held, as write is called only from addEntry. The file now
+            // holds the list, so its new stamp is kept and the next refresh need not reread it.
             EclipseFileUtil.writeFile(this.logFile, sw.toString());
+            this.logFileModificationStamp = this.logFile.getModificationStamp();
         } catch (CoreException e) {
             UpgradePlugin.logException(e);
         }
