@@ -38,6 +38,8 @@ public class ProjectParticipant extends AbstractProjectUpgradeParticipant {
     protected void prepare(IProject project, Set<Action> actions) {
         CALLS.add("prepare " + getClass().getSimpleName() + " " + project.getName());
         actions.add(new Action(Action.Type.EDIT, project.getFile("a.txt")));
+        // An edit of no well-known file, which the constructor allows as a last resort.
+        actions.add(new Action(Action.Type.EDIT));
     }
 
     @Override

@@ -862,9 +862,10 @@ public final class UpgradeFrameworkImpl {
                             
                             for (IProjectUpgradeParticipant.Action action : participantActions) {
                                 // Files a participant only creates are not passed to validateEdit;
-                                // only edits and deletes are.
-                                if (action.getType() == IProjectUpgradeParticipant.Action.Type.EDIT
-                                        || action.getType() == IProjectUpgradeParticipant.Action.Type.DELETE) {
+                                // only edits and deletes are, when the action names a file.
+                                if ((action.getType() == IProjectUpgradeParticipant.Action.Type.EDIT
+                                        || action.getType() == IProjectUpgradeParticipant.Action.Type.DELETE)
+                                        && action.getFile() != null) {
                                     filesToBeEdited.add(action.getFile());
                                 }
                             }
