@@ -75,8 +75,8 @@ public final class UpgradeFrameworkImpl {
     //
     
     public void initialize() {
-        projectUpgradeParticipants = readExtensions("projectUpgradeParticipants", IProjectUpgradeParticipant.class); //$NON-NLS-1$
-        workspaceUpgradeParticipants = readExtensions("workspaceUpgradeParticipants", IWorkspaceUpgradeParticipant.class); //$NON-NLS-1$
+        projectUpgradeParticipants = readExtensions(UpgradePlugin.PROJECT_UPGRADE_PARTICIPANTS_EXTENSION_POINT_ID, IProjectUpgradeParticipant.class);
+        workspaceUpgradeParticipants = readExtensions(UpgradePlugin.WORKSPACE_UPGRADE_PARTICIPANTS_EXTENSION_POINT_ID, IWorkspaceUpgradeParticipant.class);
         
         // The listener is registered before the workspace upgrade runs. Projects added or opened
         // while the upgrade runs are still queued for checking.
@@ -131,7 +131,7 @@ public final class UpgradeFrameworkImpl {
                         participant.execute(new NullProgressMonitor());
                     }
                 } catch (Throwable e) {
-                    LoggingService.logException("com.bea.workshop.common.upgrade", e); //$NON-NLS-1$
+                    LoggingService.logException(UpgradePlugin.PLUGIN_ID, e);
                 }
             }
         }
@@ -238,7 +238,7 @@ public final class UpgradeFrameworkImpl {
         
         // Read extension info
         IExtensionRegistry registry = Platform.getExtensionRegistry();
-        IExtensionPoint point = registry.getExtensionPoint("com.bea.workshop.common.upgrade", extensionPointId); //$NON-NLS-1$
+        IExtensionPoint point = registry.getExtensionPoint(UpgradePlugin.PLUGIN_ID, extensionPointId);
         
         if (point == null) {
             // The extension point is declared by this framework itself, so its absence is treated
@@ -282,7 +282,7 @@ public final class UpgradeFrameworkImpl {
                             priority = Integer.valueOf(priorityStr);
                         } catch (NumberFormatException e) {
                             String msg = NLS.bind(Resources.invalidPriority, id);
-                            LoggingService.logError("com.bea.workshop.common.upgrade", msg); //$NON-NLS-1$
+                            LoggingService.logError(UpgradePlugin.PLUGIN_ID, msg);
                         }
                     }
                     
@@ -335,7 +335,7 @@ public final class UpgradeFrameworkImpl {
                 if (requiredParticipant == null) {
                     toRemove.add(pinfo);
                     String msg = NLS.bind(Resources.participantDoesNotExist, id, pinfo.getId());
-                    LoggingService.logError("com.bea.workshop.common.upgrade", msg); //$NON-NLS-1$
+                    LoggingService.logError(UpgradePlugin.PLUGIN_ID, msg);
                 } else {
                     pinfo.addRequiredParticipant(requiredParticipant);
                 }
@@ -368,7 +368,7 @@ public final class UpgradeFrameworkImpl {
         for (Extension pinfo : toRemove) {
             participants.remove(pinfo);
             String msg = NLS.bind(Resources.unsatisfiedDependencies, pinfo.getId());
-            LoggingService.logError("com.bea.workshop.common.upgrade", msg); //$NON-NLS-1$
+            LoggingService.logError(UpgradePlugin.PLUGIN_ID, msg);
         }
         
         // Now organize the participants into buckets
@@ -460,7 +460,7 @@ public final class UpgradeFrameworkImpl {
                 }
                 
                 String msg = NLS.bind(Resources.cycleDetected, buf.toString());
-                LoggingService.logError("com.bea.workshop.common.upgrade", msg); //$NON-NLS-1$
+                LoggingService.logError(UpgradePlugin.PLUGIN_ID, msg);
                 participants.clear();
             }
         }
@@ -536,7 +536,7 @@ public final class UpgradeFrameworkImpl {
     }
     
     private static IStatus createErrorStatus(Throwable e) {
-        return new Status(IStatus.ERROR, "com.bea.workshop.common.upgrade", 0, Resources.unexpectedException, e); //$NON-NLS-1$
+        return new Status(IStatus.ERROR, UpgradePlugin.PLUGIN_ID, 0, Resources.unexpectedException, e);
     }
     
     //
@@ -675,7 +675,7 @@ public final class UpgradeFrameworkImpl {
                             return true;
                         }
                     } catch (Throwable e) {
-                        LoggingService.logException("com.bea.workshop.common.upgrade", e); //$NON-NLS-1$
+                        LoggingService.logException(UpgradePlugin.PLUGIN_ID, e);
                     }
                 }
             }
@@ -830,7 +830,7 @@ public final class UpgradeFrameworkImpl {
             if (problems.isEmpty()) {
                 status = Status.OK_STATUS;
             } else {
-                status = new MultiStatus("com.bea.workshop.common.upgrade", 0, problems.toArray(new IStatus[problems.size()]), Resources.failedWhileUpgrading, null); //$NON-NLS-1$
+                status = new MultiStatus(UpgradePlugin.PLUGIN_ID, 0, problems.toArray(new IStatus[problems.size()]), Resources.failedWhileUpgrading, null);
             }
             
             return status;

@@ -40,7 +40,7 @@ public final class UpgradeWizardPage extends WizardPage {
 
         // Setup help button
         final IWorkbenchHelpSystem helpSystem = PlatformUI.getWorkbench().getHelpSystem();
-        helpSystem.setHelp(panel, "com.bea.workshop.common.upgrade.firstPage"); //$NON-NLS-1$
+        helpSystem.setHelp(panel, UpgradePlugin.UPGRADE_WIZARD_FIRST_PAGE_HELP_CONTEXT_ID);
 
         // The wizard expects createControl to register its top control through setControl.
         setControl(panel);
