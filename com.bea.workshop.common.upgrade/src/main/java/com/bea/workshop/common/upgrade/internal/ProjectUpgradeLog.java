@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.w3c.dom.Element;
 
@@ -176,9 +177,9 @@ public final class ProjectUpgradeLog implements IProjectUpgradeLog {
     public ProjectUpgradeLog(IProject project) {
         this.project = (IProject)MiscUtil.checkNotNull(project);
         this.logFile = this.project.getFile(FILE_NAME);
-        // A file that does not exist also has stamp -1 (IResource.NULL_STAMP), so the first
-        // refresh then leaves the list empty without reading.
-        this.logFileModificationStamp = -1;
+        // A file that does not exist also has this stamp, so the first refresh then leaves the
+        // list empty without reading.
+        this.logFileModificationStamp = IResource.NULL_STAMP;
         // Copy-on-write, so the read-only view handed out by getEntries can be iterated while
         // refresh or addEntry changes the list.
         this.entries = new CopyOnWriteArrayList<ILogEntry>();
