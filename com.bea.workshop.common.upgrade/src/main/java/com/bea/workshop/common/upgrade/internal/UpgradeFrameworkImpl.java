@@ -910,9 +910,8 @@ public final class UpgradeFrameworkImpl {
                 
                 for (Extension<IProjectUpgradeParticipant> participant : activeParticipantsForProject) {
                     try {
-                        NullProgressMonitor npm = new NullProgressMonitor();
                         IProjectUpgradeParticipant p = participant.getParticipantInstance();
-                        p.execute(project, npm);
+                        p.execute(project, new NullProgressMonitor());
                         // The log entry is written only after execute() returns normally, so
                         // failed participants are never recorded as applied.
                         upgradeLog.addEntry(participant.getPluginId(), participant.getPluginVersion(), p.getClass().getName());

@@ -9,7 +9,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.ProgressMonitorWrapper;
 import org.eclipse.jface.operation.IRunnableWithProgress;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
@@ -39,9 +38,7 @@ public final class UpgradeWizard extends Wizard {
         this.monitor = null;
         setNeedsProgressMonitor(true);
         setWindowTitle(Resources.windowTitle);
-        ImageDescriptor defaultPageImageDescriptor =
-            AbstractUIPlugin.imageDescriptorFromPlugin(UpgradePlugin.PLUGIN_ID, WIZBAN_IMAGE);
-        setDefaultPageImageDescriptor(defaultPageImageDescriptor);
+        setDefaultPageImageDescriptor(AbstractUIPlugin.imageDescriptorFromPlugin(UpgradePlugin.PLUGIN_ID, WIZBAN_IMAGE));
     }
 
     @Override
