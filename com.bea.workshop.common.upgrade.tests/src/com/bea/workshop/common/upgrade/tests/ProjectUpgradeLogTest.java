@@ -42,8 +42,9 @@ class ProjectUpgradeLogTest {
     void malformedEntriesAndFilesAreSkipped() throws Exception {
         Support.awaitStartup();
         IProject project = Support.project("log-malformed");
+        IFile file = project.getFile(".settings/com.bea.workshop.common.upgrade.log.xml");
         String entry = "<entry time=\"%s\"><upgrade-participant pluginId=\"p\" %s class=\"C\"/></entry>";
-        EclipseFileUtil.writeFile(project.getFile(".settings/com.bea.workshop.common.upgrade.log.xml"), "<upgrade-log>"
+        EclipseFileUtil.writeFile(file, "<upgrade-log>"
             + String.format(entry, "2026-01-02 03:04:05 UTC", "pluginVersion=\"1\"")
             + String.format(entry, "yesterday", "pluginVersion=\"2\"")
             + String.format(entry, "2026-01-02 03:04:05 UTC", "") + "</upgrade-log>");
@@ -51,7 +52,6 @@ class ProjectUpgradeLogTest {
         assertEquals(List.of("1"), versions(log));
 
         int before = Support.LOG.size();
-        IFile file = project.getFile(".settings/com.bea.workshop.common.upgrade.log.xml");
         EclipseFileUtil.writeFile(file, "not XML");
         assertSame(log, UpgradeFramework.getProjectUpgradeLog(project));
         assertEquals(List.of("1"), versions(log));
